@@ -45,8 +45,7 @@ public abstract class AbstractDBService {
   
   /**
    * Runs one update and retries after each SQLException for as long as executeUpdateError returns
-   * true. The value 10 is passed as tries on every attempt, so only the subclass decides when to
-   * stop.
+   * true. tries counts down from 10 by one each failed attempt.
    */
   public int executeUpdate(Statement statement, String sql) throws TslDatabaseException{    
     int i = 10;
@@ -57,7 +56,7 @@ public abstract class AbstractDBService {
         break;
       } catch (SQLException e) {
         try {
-          if (!executeUpdateError(e, i))
+          if (!executeUpdateError(e, i--))
             throw new TslDatabaseException("Can not execute SQL statement.", e);
         } catch (TslDatabaseException e1) {
           // Logs the SQL text both when the subclass throws and when it declines another try, then
