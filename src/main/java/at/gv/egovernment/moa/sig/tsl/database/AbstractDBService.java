@@ -48,7 +48,7 @@ public abstract class AbstractDBService {
    * true. tries counts down from 10 by one each failed attempt.
    */
   public int executeUpdate(Statement statement, String sql) throws TslDatabaseException{    
-    int i = 10;
+    int tries = 10;
     int rc = -1;
     while (true) {
       try {
@@ -56,7 +56,7 @@ public abstract class AbstractDBService {
         break;
       } catch (SQLException e) {
         try {
-          if (!executeUpdateError(e, i--))
+          if (!executeUpdateError(e, tries--))
             throw new TslDatabaseException("Can not execute SQL statement.", e);
         } catch (TslDatabaseException e1) {
           // Logs the SQL text both when the subclass throws and when it declines another try, then
